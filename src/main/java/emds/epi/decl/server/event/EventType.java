@@ -1,0 +1,9 @@
+package emds.epi.decl.server.event;
+
+/**
+ * The kind of a SystemEvent.
+ */
+public enum EventType {
+    /** A failure */
+    ERROR
+}
