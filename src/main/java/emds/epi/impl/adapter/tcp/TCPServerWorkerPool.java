@@ -55,7 +55,7 @@ public class TCPServerWorkerPool extends Thread {
     private TCPEndpointData endpoint = null;
     private CommunicationLayer protocol = null;
     private volatile boolean running = true;
-    private ServerSocket listenSocket = null;
+    private volatile ServerSocket listenSocket = null;
     private ScenarioContext scenarioContext = null;
 
     public TCPServerWorkerPool(CommunicationLayer protocol, ScenarioContext scenarioContext) {
@@ -303,6 +303,11 @@ public class TCPServerWorkerPool extends Thread {
                         }
                     }
 
+                    // A shutdown that found no listen socket to close is seen here; the socket is closed
+                    // after the loop.
+                    if (!running) {
+                        break;
+                    }
                     // THIS IS THE BLOCKING POINT, the ACCEPT METHOD WAITS FOR A NEW CLIENT CONNECTION HERE !!!!!!!!!!!!!
                     Socket clientSocket = listenSocket.accept();
 
@@ -352,6 +357,7 @@ public class TCPServerWorkerPool extends Thread {
                 }
             }
         }
+        ResourceHelper.close(listenSocket);
     }
 
 }
