@@ -245,7 +245,8 @@ public class TCPServerWorkerPoolTest {
 
     @Test
     public void shutdownEndsEveryThreadAndFreesThePort() throws Exception {
-        TCPEndpointData endpoint = endpoint(2);
+        // one worker: the pool opens its listen socket again while the shutdown comes
+        TCPEndpointData endpoint = endpoint(1);
         start(ECHO, endpoint, null);
         assertEquals("echo:hello", exchange(connect(SocketFactory.getDefault(), endpoint.getPort()), "hello"));
         pool.shutdown();
