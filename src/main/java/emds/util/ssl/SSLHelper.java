@@ -39,7 +39,7 @@ public class SSLHelper {
      */
     public SSLContext createServerContext(final List<CertificateCheck> certChecks, final boolean sendAcceptedIssuers) throws Exception {
         char[] password = System.getProperty("javax.net.ssl.keyStorePassword", "").toCharArray();
-        KeyStore keyStore = KeyStore.getInstance(System.getProperty("javax.net.ssl.keyStoreType", KeyStore.getDefaultType()));
+        KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"));
         try {
             keyStore.load(in, password);

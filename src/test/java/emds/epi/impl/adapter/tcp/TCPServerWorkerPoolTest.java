@@ -76,6 +76,10 @@ public class TCPServerWorkerPoolTest {
 
     @After
     public void shutdownPool() {
+        stop();
+    }
+
+    static void stop() {
         if (pool != null) {
             pool.shutdown();
             pool = null;
@@ -177,7 +181,9 @@ public class TCPServerWorkerPoolTest {
         Thread.sleep(200);
         String refused;
         try {
-            refused = exchange(new Socket(InetAddress.getLoopbackAddress(), endpoint.getPort()), "second");
+            Socket second = new Socket(InetAddress.getLoopbackAddress(), endpoint.getPort());
+            second.setSoTimeout(2000);
+            refused = exchange(second, "second");
         }
         catch (ConnectException e) {
             refused = null;

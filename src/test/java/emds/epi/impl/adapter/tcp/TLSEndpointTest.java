@@ -13,7 +13,6 @@ import emds.util.ssl.SecurityProtocol;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -28,6 +27,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -110,7 +110,7 @@ public class TLSEndpointTest {
         return endpoint;
     }
 
-    /** Runs a pool on the endpoint, sends "hello" with the client's key (null for none) and gives the answer */
+    /** Starts a pool on the endpoint, sends "hello" with the client's key (null for none) and gives the answer */
     static String exchange(TCPEndpointData endpoint, String client) throws Exception {
         TCPServerWorkerPoolTest.events.clear();
         TCPServerWorkerPoolTest.start(TCPServerWorkerPoolTest.ECHO, endpoint, null);
@@ -124,23 +124,24 @@ public class TLSEndpointTest {
         trust.init(keyStore("server"));
         SSLContext context = SSLContext.getInstance("TLSv1.3");
         context.init(keys, trust.getTrustManagers(), null);
-        Socket socket = TCPServerWorkerPoolTest.connect(context.getSocketFactory(), endpoint.getPort());
-        try {
-            return TCPServerWorkerPoolTest.exchange(socket, "hello");
-        }
-        finally {
-            new TCPServerWorkerPoolTest().shutdownPool();
-        }
+        return TCPServerWorkerPoolTest.exchange(TCPServerWorkerPoolTest.connect(context.getSocketFactory(), endpoint.getPort()), "hello");
+    }
+
+    @After
+    public void shutdownPool() {
+        TCPServerWorkerPoolTest.stop();
     }
 
     static void assertRefused(TCPEndpointData endpoint, String client) throws Exception {
         assertNull(exchange(endpoint, client));
         TCPServerWorkerPoolTest.awaitEvent("TCP/IP-Inbound listener failed");
+        TCPServerWorkerPoolTest.stop();
     }
 
     @Test
     public void servesAClientThatPassesTheChecks() throws Exception {
         assertEquals("echo:hello", exchange(endpoint("ca", false), "client"));
+        TCPServerWorkerPoolTest.stop();
         assertEquals("echo:hello", exchange(endpoint(null, true), "client"));
     }
 
