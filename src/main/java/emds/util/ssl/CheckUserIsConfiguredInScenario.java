@@ -33,8 +33,9 @@ public class CheckUserIsConfiguredInScenario implements CertificateCheck {
     @SuppressWarnings("unchecked")
     public void check(X509Certificate[] chain) throws CertificateException {
         Map<String, List<Credential>> scenarioUsers = (Map<String, List<Credential>>) ServiceRegistry.getServiceInstance(SCENARIO_USERS, Map.class);
-        if (scenarioUsers != null && scenarioUsers.get(processScenarioID) != null) {
-            for (Credential user : scenarioUsers.get(processScenarioID)) {
+        List<Credential> users = scenarioUsers == null ? null : scenarioUsers.get(processScenarioID);
+        if (users != null) {
+            for (Credential user : users) {
                 if (user.getCertificate().equals(chain[0])) {
                     return;
                 }
