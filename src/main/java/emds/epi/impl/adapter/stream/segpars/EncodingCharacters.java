@@ -53,6 +53,7 @@ public class EncodingCharacters {
 		this.escapeCharacter = copyForm.escapeCharacter;
 		this.repeatingField = copyForm.repeatingField;
 		this.flatteningSep = copyForm.flatteningSep;
+		this.additionalSegmentSeparator = copyForm.additionalSegmentSeparator;
 	}
 	/**
 	 * Get the number of levels of component separators

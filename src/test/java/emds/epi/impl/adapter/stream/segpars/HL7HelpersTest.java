@@ -79,6 +79,8 @@ public class HL7HelpersTest {
 		assertEquals(2, encoding.getMaxLevel());
 		assertEquals('*', encoding.getLevelSeparator(1));
 		assertEquals('^', HL7Util.DEFAULT_ENCODING.getLevelSeparator(1));
+		encoding.setAdditionalSegmentSeparator('\n');
+		assertEquals('\n', new EncodingCharacters(encoding).getAdditionalSegmentSeparator());
 	}
 
 	@Test
