@@ -337,6 +337,7 @@ public class TCPServerWorkerPool extends Thread {
                 if (running) {
                     // While running, report the failure, pause, then replace the polled worker,
                     // which was still in wait() and in neither workerPool nor activeWorkers.
+                    // A shutdown ends the pause and stops that worker with all others.
                     EventHelper.notifyEvent(EventType.ERROR, EventSource.COMMUNICATION_ENGINE, EventAction.UNDEFINED, "TCPServerWorkerPool: Server socked received error.",
                             scenarioContext, EventHelper.createFromThrowable("TCP inbound handler", e));
 
@@ -349,7 +350,7 @@ public class TCPServerWorkerPool extends Thread {
                     }
 
                     // Reinitialize the pool
-                    if (worker != null) {
+                    if (running && worker != null) {
                         worker.shutdown();
                         activeWorkers.remove(worker);
                         createAndStartWorker(); // replace broken worker

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import emds.epi.decl.server.baseservices.ServiceRegistry;
+import emds.epi.decl.server.event.EventClient;
 import emds.epi.decl.server.event.ScenarioContext;
 import emds.epi.decl.server.landscape.entries.TCPEndpointData;
 import emds.epi.impl.event.EventEngine;
@@ -41,6 +42,8 @@ import org.junit.Test;
 public class TCPServerWorkerPoolTest {
     /** What the event engine logged */
     static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    /** How often the event engine was asked for its client: once by each worker that starts, once for each pool event */
+    static final AtomicInteger eventClientRequests = new AtomicInteger();
 
     /** Answers one line with "echo:" and the line */
     static final CommunicationLayer ECHO = new CommunicationLayer() {
@@ -55,7 +58,12 @@ public class TCPServerWorkerPoolTest {
 
     @BeforeClass
     public static void registerEventEngine() {
-        ServiceRegistry.registerService("EventEngine", new EventEngine());
+        ServiceRegistry.registerService("EventEngine", new EventEngine() {
+            public EventClient getEventClient() {
+                eventClientRequests.incrementAndGet();
+                return super.getEventClient();
+            }
+        });
         Logger.getLogger("emds.runtime.event").addHandler(new Handler() {
             public void publish(LogRecord record) {
                 events.add(record.getMessage());
@@ -243,6 +251,10 @@ public class TCPServerWorkerPoolTest {
         try {
             start(ECHO, endpoint, null);
             awaitEvent("TCPServerWorkerPool: Server socked received error.");
+            // the shutdown ends the pause after the failure and starts no worker
+            int requests = eventClientRequests.get();
+            stop();
+            assertEquals(requests, eventClientRequests.get());
         }
         finally {
             taken.close();
