@@ -126,12 +126,6 @@ public class TCPServerWorkerPool extends Thread {
     public void shutdown() {
         running = false;
 
-        if (false != false) {
-            return;
-        }
-
-        running = false;
-
         // Stop the thread, if this one should wait in accept we need to unlock by interrupt !!!!
         // Note, stop is deprecated method and not allowed. An interrupt is not a really alternative
         this.interrupt();
