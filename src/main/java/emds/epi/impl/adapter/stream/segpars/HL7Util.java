@@ -69,8 +69,7 @@ public class HL7Util {
      */
     public static Message getGenericMessageHeader() throws EpiBaseException, RuntimeException {
         if (RuntimeContext.obtainContext().containsContextObject(HL7_GENERIC_MSH)) {
-            Message message = (Message) RuntimeContext.obtainContext().getContextObject(HL7_GENERIC_MSH,Message.class);
-            return message;
+            return (Message) RuntimeContext.obtainContext().getContextObject(HL7_GENERIC_MSH,Message.class);
         } else return null;
     }
 
